@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.accessibility.AccessibilityEvent;
 
@@ -109,7 +110,7 @@ public class AcService extends AccessibilityService {
                         notifNum = NotifyService.googlePlus;
                 } else if (id.equals("monac_com.google.android.apps.googlevoice")) {
                     // Any non-empty event text counts; empty text is skipped.
-                    int len = event.getText().toString().length();
+                    int len = TextUtils.join("", event.getText()).length();
                     if (len > 0)
                         notifNum = NotifyService.googleVoice;
                 } else if (id.equals("monac_com.jb.gosms")) {

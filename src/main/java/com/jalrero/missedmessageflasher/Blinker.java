@@ -81,7 +81,7 @@ public class Blinker extends BroadcastReceiver {
             if (keyguardCheck && timePassed > 15 && !ScreenMonitor.isKeyguardLocked()) {
                 stop();
                 NotifyService.stopReason = 5;
-                NotifyService.postEvent(203);
+                NotifyService.sendCommand(203);
                 return;
             }
             boolean firstScreen = timePassed <= 15 * 60;
@@ -106,6 +106,7 @@ public class Blinker extends BroadcastReceiver {
                 NotifyService.stopReason = 3;
                 return;
             }
+            minDelay = delay;
         }
         Intent i = new Intent(App.instance, Blinker.class);
         alarmIntent = PendingIntent.getBroadcast(App.instance, 0, i, PendingIntent.FLAG_CANCEL_CURRENT);

@@ -56,6 +56,6 @@ public final class NotificationDirObserver extends FileObserver
     	// Only the first event with a path flashes; this observer then stays silent until startAll
     	// replaces it.
     	eventFired = true;
-    	NotifyService.flash(NotifyService.ledColor);
+    	NotifyService.addNotification(NotifyService.tone);
     }
 }

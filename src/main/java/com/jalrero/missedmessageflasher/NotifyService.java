@@ -12,7 +12,10 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-public class MainService extends Service {
+public class NotifyService extends Service {
+	public static final Integer missedCall = 0x4, sms = 0x8, tone = 0x10, gmail = 0x20, googleVoice = 0x40,
+			k9Mail = 0x100, whatsApp = 0x200, skype = 0x400, googlePlus = 0x800, goSms = 0x1000, otherApp = 0x2000;
+
 	/**
 	 * triggers is a bitmask of active sources. lastTriggers keeps the mask from the last flash
 	 * attempt for describeTriggers.
@@ -20,6 +23,7 @@ public class MainService extends Service {
 	public static int triggers = 0, lastTriggers = 0;
 	public static int stopReason = 0;
 	public static long pendingSince = 0;
+	public static int blinkState = 0;
 	private boolean idle = true;
 	
 	public static String describeTriggers() {
@@ -34,6 +38,7 @@ public class MainService extends Service {
 			if((lastTriggers & 0x8) != 0)		msg += "SMS, ";
 			if((lastTriggers & 0x10) != 0)		msg += "Tone, ";
 			if((lastTriggers & 0x20) != 0)		msg += "Gmail, ";
+			if((lastTriggers & 0x40) != 0)		msg += "Google Voice, ";
 			if((lastTriggers & 0x80) != 0)		msg += "Gtalk, ";
 			if((lastTriggers & 0x100) != 0)		msg += "K9, ";
 			if((lastTriggers & 0x200) != 0)		msg += "WhatsApp, ";
@@ -88,18 +93,18 @@ public class MainService extends Service {
 		return null;
 	}
 	
-	public static void addTrigger(int trig) {
+	public static void addNotification(int trig) {
 		triggers |= trig;
 
 		// Command 100 runs flashIfTriggered in the service.
 		sendCommand(100);
 	}
 	
-	public static void checkNow() {
+	public static void checkNotifications() {
 		sendCommand(0);
 	}
 	
-	public static void removeTrigger(int trig) {
+	public static void clearNotification(int trig) {
 		int oldVal = triggers;
 		triggers &= ~trig;
 		logDebug("removeMessage: trig=" + trig + " / trigger=" + triggers);
@@ -116,8 +121,8 @@ public class MainService extends Service {
 	}
 	
 	public static void stopFlasher() {
-		Context ctx = App.context;
-		ctx.stopService(new Intent(ctx, MainService.class));
+		Context ctx = App.instance;
+		ctx.stopService(new Intent(ctx, NotifyService.class));
 	}
 	
 	/**
@@ -125,17 +130,17 @@ public class MainService extends Service {
 	 * enabled.
 	 */
 	public static void sendCommand(int command) {
-		if(!PreferenceManager.getDefaultSharedPreferences(App.context)
+		if(!PreferenceManager.getDefaultSharedPreferences(App.instance)
 				.getBoolean("enabled", true))	return;
 		
-		Intent i = new Intent(App.context, MainService.class);
+		Intent i = new Intent(App.instance, NotifyService.class);
 		i.putExtra("what", command);
-		App.context.startService(i);
+		App.instance.startService(i);
 	}
 	
 	@SuppressWarnings("deprecation")
 	private static boolean isScreenOn2() {
-		PowerManager pm = (PowerManager)App.context.getSystemService(Context.POWER_SERVICE);
+		PowerManager pm = (PowerManager)App.instance.getSystemService(Context.POWER_SERVICE);
 		return pm.isScreenOn();
 	}
 	
@@ -152,14 +157,14 @@ public class MainService extends Service {
 		// Keeps the CPU awake while the screen state is checked and the blinker is started.
 		lock.acquire();
 		
-		if(!Blinker.isRunning()) {		// if flash not running
+		if(!Blinker.isActive()) {		// if flash not running
 				// Flashing starts only with the screen off or locked. Otherwise the time is noted
 				// so that a 200 command soon after can still flash.
-				if(!isScreenOn2() || ScreenReceiver.isLocked()) {
+				if(!isScreenOn2() || ScreenMonitor.isKeyguardLocked()) {
 					stopReason = 0;
 					pendingSince = 0;
 					idle = true;	// lets the tone controller start again on the next check
-					ToneController.stop();
+					NotificationDirObserver.stopAll();
 					Blinker.start();
 				} else	if(pendingSince == 0)
 					pendingSince = SystemClock.elapsedRealtime();
@@ -172,7 +177,7 @@ public class MainService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		
-		screenReceiver = new ScreenReceiver();
+		screenReceiver = new ScreenMonitor();
 		IntentFilter filter = new IntentFilter();
 		
 		filter.addAction(Intent.ACTION_SCREEN_OFF);
@@ -181,12 +186,12 @@ public class MainService extends Service {
 		filter.addAction("com.teslacoilsw.widgetlocker.intent.UNLOCKED");
 		
 		// ACTION_SCREEN_ON is only listened for when the "keyguard" preference is false.
-		if(!PreferenceManager.getDefaultSharedPreferences(App.context)
+		if(!PreferenceManager.getDefaultSharedPreferences(App.instance)
 				.getBoolean("keyguard", true))
 			filter.addAction(Intent.ACTION_SCREEN_ON);
 		
-		App.context.registerReceiver(screenReceiver, filter);
-		ScreenReceiver.ignoreEvents = false;
+		App.instance.registerReceiver(screenReceiver, filter);
+		ScreenMonitor.ignoreEvents = false;
 		
 		// Starts from the same reset state as command 202.
 		sendCommand(202);
@@ -198,13 +203,13 @@ public class MainService extends Service {
 			try {
 				// Unregistering may throw if the receiver is not registered. The error is ignored
 				// so the shutdown steps below still run.
-				App.context.unregisterReceiver(screenReceiver);
+				App.instance.unregisterReceiver(screenReceiver);
 			} catch(Exception e)	{}
 			screenReceiver = null;
 		}
 		
-		ToneController.stop();
-		Blinker.stop(true);
+		NotificationDirObserver.stopAll();
+		Blinker.stop();
 		
 		super.onDestroy();
 	}
@@ -219,15 +224,15 @@ public class MainService extends Service {
 				flashIfTriggered();
         		break;
             case 200:
-				if(Blinker.isRunning())	  return START_STICKY;
+				if(Blinker.isActive())	  return START_STICKY;
 				
 				if(idle) {
 					idle = false;
-					ToneController.start();
+					NotificationDirObserver.startAll();
 				}
 				
-				if(App.flashState == 1) {
-					App.flashState = 2;
+				if(App.stateFlag == 1) {
+					App.stateFlag = 2;
 					triggers |= 0x2;
 					flashIfTriggered();
 				} else if(pendingSince > 0) {
@@ -244,19 +249,19 @@ public class MainService extends Service {
         	case 201:
         		idle = true;
         		pendingSince = 0;
-        		ToneController.stop();
-        		Blinker.stop(true);
+        		NotificationDirObserver.stopAll();
+        		Blinker.stop();
         	// Command 201 has no break and also runs this block.
         	case 203:
         		logDebug("stopReason=" + stopReason);
         		
-				if(App.flashState != 0) {
+				if(App.stateFlag != 0) {
 					// Reason -1 is shown as "Unknown (-1)" by describeStopReason.
-					if(App.flashState == 1)
+					if(App.stateFlag == 1)
 						setStopReason(-1);
-					App.flashState = 0;
+					App.stateFlag = 0;
 					
-					PowerManager pm = (PowerManager)App.context.getSystemService(POWER_SERVICE);
+					PowerManager pm = (PowerManager)App.instance.getSystemService(POWER_SERVICE);
 					// Turns the screen on for at most 5000 ms. The timeout releases the lock
 					// without an explicit release.
 					pm.newWakeLock(PowerManager.FULL_WAKE_LOCK
@@ -269,17 +274,17 @@ public class MainService extends Service {
 				
         		break;
         	case 202:
-        		Blinker.stop(false);
+        		Blinker.stop();
         		idle = true;
         		pendingSince = 0;
         		
         		if(!isScreenOn2())
-        			ToneController.start();
+        			NotificationDirObserver.startAll();
         		break;
         }
 		
 		return START_STICKY;
     }
 	
-	private ScreenReceiver screenReceiver = null;
+	private ScreenMonitor screenReceiver = null;
 }
