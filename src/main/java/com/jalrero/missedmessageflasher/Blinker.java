@@ -285,6 +285,9 @@ public class Blinker extends BroadcastReceiver {
             ringtone.stop();
             ringtone = null;
         }
+        // held untimed while the screen is forced off, and screenOffTask no longer releases it
+        if (forceScreenOff && wakeLock != null && wakeLock.isHeld())
+            wakeLock.release();
         wakeLock = null;
         NotifyService.blinkState = 0;
 

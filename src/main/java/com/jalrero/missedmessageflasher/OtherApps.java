@@ -37,6 +37,7 @@ public class OtherApps extends ListActivity
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		dividerHeight = getListView().getDividerHeight();
 
 		loadTask = new LoadAppsTask();
 		loadTask.execute();
@@ -78,11 +79,12 @@ public class OtherApps extends ListActivity
 				return super.onContextItemSelected(item);
 		}
 
-		// Switching modes only changes the dividers and refreshes the adapter. The adapter must be
-		// an AppListAdapter.
+		// Switching modes only changes the dividers and refreshes the adapter, an AppListAdapter
+		// once the apps are loaded.
 		ListView lv = getListView();
 		lv.setDividerHeight(showAll ? dividerHeight : 0);
-		((AppListAdapter)lv.getAdapter()).notifyDataSetChanged();
+		if(lv.getAdapter() != null)
+			((AppListAdapter)lv.getAdapter()).notifyDataSetChanged();
 
 		return true;
 	}
@@ -144,7 +146,6 @@ public class OtherApps extends ListActivity
 				return;
 			}
 			loadFinished = true;
-			dividerHeight = getListView().getDividerHeight();
 			setListAdapter(new AppListAdapter(apps));
 		}
 	}

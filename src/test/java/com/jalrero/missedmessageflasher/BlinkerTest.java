@@ -8,7 +8,9 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.provider.Settings;
@@ -159,5 +161,17 @@ public class BlinkerTest {
         Host.later(1);
         assertFalse(Blinker.wakeLock.isHeld());
         assertTrue(ScreenMonitor.isKeyguardLocked());
+    }
+
+    @Test
+    public void unlockingDuringTheForcedScreenOffHoldReleasesTheScreen() {
+        Host.prefs().edit().putBoolean("ForceScreenOff", true).commit();
+        flash();
+        blinkAfter(11);
+        PowerManager.WakeLock lock = Blinker.wakeLock;
+        assertTrue(lock.isHeld());
+        Host.broadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        assertFalse(Blinker.isActive());
+        assertFalse(lock.isHeld());
     }
 }

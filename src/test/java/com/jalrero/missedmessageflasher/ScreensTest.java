@@ -31,6 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -191,5 +192,13 @@ public class ScreensTest {
         event.setParcelableData(new Notification());
         Robolectric.buildService(AcService.class).create().get().onAccessibilityEvent(event);
         assertEquals(0x2000, NotifyService.triggers);
+    }
+
+    @Test
+    public void otherAppsTakesAModeWhileTheListLoads() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        OtherApps screen = Robolectric.buildActivity(OtherApps.class).setup().get();
+        assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(2)));
+        assertFalse(screen.showAll);
     }
 }
