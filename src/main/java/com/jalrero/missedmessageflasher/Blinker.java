@@ -84,15 +84,15 @@ public class Blinker extends BroadcastReceiver {
                 NotifyService.sendCommand(203);
                 return;
             }
-            boolean firstScreen = timePassed <= 15 * 60;
-            boolean secondScreen = timePassed <= 30 * 60;
-            boolean thirdScreen = timePassed <= 60 * 60;
+            boolean within15Minutes = timePassed <= 15 * 60;
+            boolean within30Minutes = timePassed <= 30 * 60;
+            boolean within60Minutes = timePassed <= 60 * 60;
 
-            if (firstScreen) {
+            if (within15Minutes) {
                 delay = delay15;
-            } else if (secondScreen) {
+            } else if (within30Minutes) {
                 delay = delay30;
-            } else if (thirdScreen) {
+            } else if (within60Minutes) {
                 delay = delay60;
             } else {
                 delay = delayMax;

@@ -71,8 +71,8 @@ public class MissedMonitor extends BroadcastReceiver {
                     // With mongmailprio, only broadcasts whose tagLabel contains "^iim" count; a
                     // missing tagLabel ends handling.
                     if (prefs.getBoolean("mongmailprio", false)) {
-                        String sender = intent.getStringExtra("tagLabel");
-                        if (sender == null || !sender.contains("^iim"))
+                        String tagLabel = intent.getStringExtra("tagLabel");
+                        if (tagLabel == null || !tagLabel.contains("^iim"))
                             return;
                     }
                     // A count of 0 clears the gmail notification; any positive count adds it.

@@ -139,7 +139,7 @@ public class NotifyService extends Service {
 	}
 	
 	@SuppressWarnings("deprecation")
-	private static boolean isScreenOn2() {
+	private static boolean isScreenOn() {
 		PowerManager pm = (PowerManager)App.instance.getSystemService(Context.POWER_SERVICE);
 		return pm.isScreenOn();
 	}
@@ -160,7 +160,7 @@ public class NotifyService extends Service {
 		if(!Blinker.isActive()) {		// if flash not running
 				// Flashing starts only with the screen off or locked. Otherwise the time is noted
 				// so that a 200 command soon after can still flash.
-				if(!isScreenOn2() || ScreenMonitor.isKeyguardLocked()) {
+				if(!isScreenOn() || ScreenMonitor.isKeyguardLocked()) {
 					stopReason = 0;
 					pendingSince = 0;
 					idle = true;	// lets the tone controller start again on the next check
@@ -278,7 +278,7 @@ public class NotifyService extends Service {
         		idle = true;
         		pendingSince = 0;
         		
-        		if(!isScreenOn2())
+        		if(!isScreenOn())
         			NotificationDirObserver.startAll();
         		break;
         }
