@@ -25,7 +25,7 @@ public class About extends Activity {
         } catch (Exception e) {
             // ignore
         }
-        TextView tv = (TextView) findViewById(R.id.about_text);
+        TextView tv = findViewById(R.id.about_text);
         tv.setText(String.format("%s %s\napp.example", getString(R.string.app_name), ver));
     }
 }

@@ -122,8 +122,7 @@ public class AcService extends AccessibilityService {
                     else if (res.startsWith("stat_notify_email"))
                         notifNum = NotifyService.k9Mail;
                 } else if (id.equals("monac_com.skype.raider")) {
-                    int flags = n.flags;
-                    if ((flags & Notification.FLAG_SHOW_LIGHTS) != 0) {
+                    if ((n.flags & Notification.FLAG_SHOW_LIGHTS) != 0) {
                         notifNum = NotifyService.skype;
                     } else if (res.equals("notification_chat") || res.equals("notification_missed_call")) {
                         notifNum = NotifyService.skype;

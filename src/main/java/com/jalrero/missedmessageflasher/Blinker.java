@@ -197,7 +197,6 @@ public class Blinker extends BroadcastReceiver {
                         edit.putInt("OrigScreenTimeout", origTimeout);
                         updatedSettings = true;
                         Settings.System.putInt(cr, Settings.System.SCREEN_OFF_TIMEOUT, 1000);
-                        updatedSettings = true;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -214,7 +213,6 @@ public class Blinker extends BroadcastReceiver {
                         edit.putInt("OrigStayAwake", prevStayAwake);
                         updatedSettings = true;
                         Settings.System.putInt(cr, "stay_on_while_plugged_in", 0);
-                        updatedSettings = true;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -338,8 +336,8 @@ public class Blinker extends BroadcastReceiver {
                         // Created once and reused. It is not reference counted, so a single
                         // release drops any number of acquires.
                         if (wakeLock == null) {
-                            // 0x1000001a, FULL_WAKE_LOCK | ACQUIRE_CAUSES_WAKEUP
-                            wakeLock = pm.newWakeLock(0x1000001a, "");
+                            wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK
+                                    | PowerManager.ACQUIRE_CAUSES_WAKEUP, "");
                             wakeLock.setReferenceCounted(false);
                         }
 

@@ -52,7 +52,7 @@ public class MissedMonitor extends BroadcastReceiver {
                             }
                             ScreenMonitor.ensureStarted();
 
-                            NotifyService.addNotification(NotifyService.missedCall.intValue());
+                            NotifyService.addNotification(NotifyService.missedCall);
                         } else {
                             // IDLE without prior ringing, e.g. after an outgoing or answered call;
                             // notifications are only rechecked.
@@ -64,7 +64,7 @@ public class MissedMonitor extends BroadcastReceiver {
                     || "android.provider.Telephony.WAP_PUSH_RECEIVED".equals(action)) {
 
                 if (prefs.getBoolean("monsms", true)) {
-                    NotifyService.addNotification(NotifyService.sms.intValue());
+                    NotifyService.addNotification(NotifyService.sms);
                 }
             } else if ("android.intent.action.PROVIDER_CHANGED".equals(action)) {
                 if (prefs.getBoolean("mongmail", true)) {
@@ -78,7 +78,7 @@ public class MissedMonitor extends BroadcastReceiver {
                     // A count of 0 clears the gmail notification; any positive count adds it.
                     int count = intent.getIntExtra("count", 0);
                     if (count > 0) {
-                        NotifyService.addNotification(NotifyService.gmail.intValue());
+                        NotifyService.addNotification(NotifyService.gmail);
                     } else {
                         NotifyService.clearNotification(NotifyService.gmail);
                     }

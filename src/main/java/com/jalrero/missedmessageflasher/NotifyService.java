@@ -13,7 +13,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 public class NotifyService extends Service {
-	public static final Integer missedCall = 0x4, sms = 0x8, tone = 0x10, gmail = 0x20, googleVoice = 0x40,
+	public static final int missedCall = 0x4, sms = 0x8, tone = 0x10, gmail = 0x20, googleVoice = 0x40,
 			k9Mail = 0x100, whatsApp = 0x200, skype = 0x400, googlePlus = 0x800, goSms = 0x1000, otherApp = 0x2000;
 
 	/**
